@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 final class Box {
 
   static final File OPT = new File("/data/opt");
-  static final File BOOT_SCRIPT = new File("/system/etc/install-recovery.sh");
+  static final File ETC = new File("/system/etc");
+  static final File BOOT_SCRIPT = new File(ETC, "install-recovery.sh");
   static final File REBOOTS = new File("/data/reboot-requests");
 
   /** Clears the box's paths; root is the cached state a new process finds (-1 unknown, 0 none, 1 rooted). */
@@ -26,7 +27,8 @@ final class Box {
     Field state = MainActivity.class.getDeclaredField("systemRootState");
     state.setAccessible(true);
     state.setInt(null, root);
-    new ProcessBuilder("rm", "-rf", OPT.getPath(), BOOT_SCRIPT.getPath(), REBOOTS.getPath()).start().waitFor();
+    new ProcessBuilder("rm", "-rf", OPT.getPath(), ETC.getPath(), REBOOTS.getPath()).start().waitFor();
+    ETC.mkdirs();
     if (installedVersion != null) {
       new File(OPT, "log").mkdirs();
       new File(OPT, "log/hdpopt_" + installedVersion + "_.log").createNewFile();

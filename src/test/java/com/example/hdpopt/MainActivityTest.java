@@ -61,7 +61,7 @@ public class MainActivityTest {
     assertTrue(new File(Box.OPT, "etc/vsftpd.conf").exists());
     assertFalse(new File(Box.OPT, "opt_1.2.tar").exists());
     for (String conf : new String[] {"nsswitch.conf", "passwd", "resolv.conf"}) {
-      assertEquals(Box.read(new File(Box.OPT, conf)), Box.read(new File("/system/etc", conf)));
+      assertEquals(Box.read(new File(Box.OPT, conf)), Box.read(new File(Box.ETC, conf)));
     }
     assertTrue(new File(Box.OPT, "log/hdpopt_1.2_.log").exists());
     ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
