@@ -120,7 +120,8 @@ public class MainActivityTest {
       String after = Box.read(Box.BOOT_SCRIPT);
       assertTrue(after, after.startsWith("#!/system/bin/sh\n"));
       assertEquals(after, after.indexOf(line), after.lastIndexOf(line));
-      assertTrue(after, after.contains(line) && (script == null || after.contains(script.replace(line, "").trim())));
+      assertTrue(after, after.contains(line));
+      assertEquals(after, script != null && script.contains("echo box"), after.contains("echo box"));
     }
   }
 
