@@ -248,17 +248,27 @@ public class MainActivity extends Activity {
 				} else {
 					ipTip.setText("在同网电脑打开http://" + getIpInfo() + "可实现:");
 
-					do_exec("su -c mount -o rw,remount /dev/block/platform/msm_sdcc.1/by-name/system1 /system");
-					
-					String lig=do_exec("su -c ps lighttpd");
-					
-					System.out.println("=========qqqqqaaa"+lig);
-					
-					System.out.println("=========qqqqqvvxx"+do_exec("su -c ls"));
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							do_exec("su -c mount -o rw,remount /dev/block/platform/msm_sdcc.1/by-name/system1 /system");
+							
+							String lig=do_exec("su -c ps lighttpd");
+							
+							System.out.println("=========qqqqqaaa"+lig);
+							
+							System.out.println("=========qqqqqvvxx"+do_exec("su -c ls"));
 
-					if(!lig.contains("lighttpd")){
-						rDialog.show();
-					}
+							if(!lig.contains("lighttpd")){
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										rDialog.show();
+									}
+								});
+							}
+						}
+					}).start();
 
 					bgTip.setText(getString(R.string.m_tip));
 				}
@@ -353,7 +363,7 @@ public class MainActivity extends Activity {
 
 		do_exec("su -c mount -o rw,remount /dev/block/platform/msm_sdcc.1/by-name/system1 /system");
 		String install_shell = do_exec("su -c cat /system/etc/install-recovery.sh");
-		do_exec("su -c chmod 777 /data/opt ");
+		do_exec("su -c chown " + getApplicationInfo().uid + " /data/opt ");
 		if (install_shell.equals("")) {
 			copyFile(MainActivity.this, "my_add.sh", "/data/opt/my_add.sh");
 			do_exec("su -c sh /data/opt/my_add.sh");
@@ -373,7 +383,7 @@ public class MainActivity extends Activity {
 			do_exec("su -c sh /data/opt/testjk.sh");
 		}
 
-		do_exec("su -c chmod 777 /system/etc/install-recovery.sh ");
+		do_exec("su -c chmod 755 /system/etc/install-recovery.sh ");
 
 	}
 
@@ -385,7 +395,7 @@ public class MainActivity extends Activity {
 			do_exec("su -c ln -s /system/bin/busybox /system/bin/tar");
 			do_exec("su -c rm -R /data/opt");
 			do_exec("su -c mkdir -p /data/opt");
-			do_exec("su -c chmod 777 /data/opt ");
+			do_exec("su -c chown " + getApplicationInfo().uid + " /data/opt ");
 			mHandler.obtainMessage(3, "安装中--复制安装文件opt_1.2.tar").sendToTarget();
 			copyFile(MainActivity.this, "opt_1.2.tar", "/data/opt/opt_1.2.tar");
 			mHandler.obtainMessage(3, "安装中--解压opt_1.2.tar").sendToTarget();
@@ -398,10 +408,10 @@ public class MainActivity extends Activity {
 			copyFile(MainActivity.this, "resolv.conf", "/data/opt/resolv.conf");
 			copyFile(MainActivity.this, "copy.sh", "/data/opt/copy.sh");
 			do_exec("su -c sh /data/opt/copy.sh");
-			do_exec("su -c chmod -R 777 /data/opt");
-			do_exec("su -c chmod  777 /system/etc/nsswitch.conf");
-			do_exec("su -c chmod  777 /system/etc/passwd");
-			do_exec("su -c chmod  777 /system/etc/resolv.conf");
+			do_exec("su -c chmod -R 755 /data/opt");
+			do_exec("su -c chmod  644 /system/etc/nsswitch.conf");
+			do_exec("su -c chmod  644 /system/etc/passwd");
+			do_exec("su -c chmod  644 /system/etc/resolv.conf");
 			do_exec("su -c  chown root  /data/opt/etc/vsftpd.conf");
 			do_exec("su -c  chown root  /data/opt/optware-init.sh");
 			do_exec("su -c mkdir -p /data/opt/log");

@@ -51,7 +51,7 @@ final class Box {
     } while (busy || appBusy());
   }
 
-  private static boolean appBusy() {
+  static boolean appBusy() {
     for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
       for (StackTraceElement frame : thread.getValue()) {
         String name = frame.getClassName();

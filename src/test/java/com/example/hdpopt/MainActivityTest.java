@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -32,6 +35,11 @@ public class MainActivityTest {
 
   private static CharSequence message(Dialog dialog) {
     return ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
+  }
+
+  /** Whether every app on the box could change the file. */
+  private static boolean worldWritable(File file) throws Exception {
+    return Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE);
   }
 
   @Test
@@ -64,6 +72,10 @@ public class MainActivityTest {
       assertEquals(Box.read(new File(Box.OPT, conf)), Box.read(new File(Box.ETC, conf)));
     }
     assertTrue(new File(Box.OPT, "log/hdpopt_1.2_.log").exists());
+    for (File rootRuns : new File[] {Box.OPT, new File(Box.OPT, "optware-init.sh"),
+        new File(Box.ETC, "passwd")}) {
+      assertFalse(rootRuns.getPath(), worldWritable(rootRuns));
+    }
     ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
     assertFalse(progress.isShowing());
     AlertDialog reboot = (AlertDialog) Box.topDialog();
@@ -77,7 +89,27 @@ public class MainActivityTest {
   @Test
   public void installedBoxShowsItsAddressAndMissingServices() throws Exception {
     Box.prepare(1, "1.2");
-    MainActivity activity = Box.launch();
+    File slowPs = new File("/system/xbin/ps");
+    File psDone = new File(Box.OPT, "ps-done");
+    try (FileWriter out = new FileWriter(slowPs)) {
+      out.write("#!/bin/sh\nsleep 2\ntouch " + psDone + "\n");
+    }
+    slowPs.setExecutable(true);
+    MainActivity activity;
+    try {
+      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      TextView bgTip = (TextView) activity.findViewById(R.id.bgTip);
+      boolean busy;
+      do {
+        Thread.sleep(20);
+        busy = Box.appBusy();
+        shadowOf(Looper.getMainLooper()).idle();
+      } while (busy && bgTip.getText().length() == 0);
+      assertFalse("the screen waited for the service check", psDone.exists());
+      Box.settle();
+    } finally {
+      slowPs.delete();
+    }
     String ipTip = ((TextView) activity.findViewById(R.id.ipTip)).getText().toString();
     boolean networked = false;
     for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -122,6 +154,7 @@ public class MainActivityTest {
       assertEquals(after, after.indexOf(line), after.lastIndexOf(line));
       assertTrue(after, after.contains(line));
       assertEquals(after, script != null && script.contains("echo box"), after.contains("echo box"));
+      assertFalse(worldWritable(Box.BOOT_SCRIPT));
     }
   }
 
