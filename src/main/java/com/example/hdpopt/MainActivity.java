@@ -126,8 +126,10 @@ public class MainActivity extends Activity {
 					.getInputStream()));
 			String line = null;
 			while ((line = in.readLine()) != null) {
-				s += line + "/n";
+				s += line + "\n";
 			}
+			in.close();
+			p.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -163,7 +165,7 @@ public class MainActivity extends Activity {
 		try {
 			String line = null;
 			while ((line = in.readLine()) != null) {
-				s += line + "/n";
+				s += line + "\n";
 			}
 		} catch (IOException e) {
 
@@ -579,7 +581,7 @@ public class MainActivity extends Activity {
 				index++;
 			}
 		}
-		return true;
+		return false;
 	}
 
 }

@@ -171,7 +171,7 @@ public class MainActivityTest {
     Method lastVer = MainActivity.class.getDeclaredMethod("getLastVer", String.class);
     lastVer.setAccessible(true);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-    assertEquals("1.2", lastVer.invoke(activity, "hdpopt_1.2_.log/n"));
+    assertEquals("1.2", lastVer.invoke(activity, "hdpopt_1.2_.log\n"));
     assertEquals("", lastVer.invoke(activity, ""));
   }
 
