@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,15 +44,20 @@ final class Box {
 
   /** Runs the main looper until no thread is left in the app's own code. */
   static void settle() throws InterruptedException {
+    settleUntil(() -> false);
+  }
+
+  /** Runs the main looper until done holds, or else until no thread is left in the app's own code. */
+  static void settleUntil(BooleanSupplier done) throws InterruptedException {
     boolean busy;
     do {
       Thread.sleep(20);
       busy = appBusy();
       shadowOf(Looper.getMainLooper()).idle();
-    } while (busy || appBusy());
+    } while (!done.getAsBoolean() && (busy || appBusy()));
   }
 
-  static boolean appBusy() {
+  private static boolean appBusy() {
     for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
       for (StackTraceElement frame : thread.getValue()) {
         String name = frame.getClassName();

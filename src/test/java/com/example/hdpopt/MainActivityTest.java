@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -99,12 +98,7 @@ public class MainActivityTest {
     try {
       activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       TextView bgTip = (TextView) activity.findViewById(R.id.bgTip);
-      boolean busy;
-      do {
-        Thread.sleep(20);
-        busy = Box.appBusy();
-        shadowOf(Looper.getMainLooper()).idle();
-      } while (busy && bgTip.getText().length() == 0);
+      Box.settleUntil(() -> bgTip.getText().length() > 0);
       assertFalse("the screen waited for the service check", psDone.exists());
       Box.settle();
     } finally {
