@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 
+import com.example.hdpopt.R;
+
 class UpgradeClickListener implements DialogInterface.OnClickListener {
 
   private final Context context;
@@ -24,19 +26,18 @@ class UpgradeClickListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialog, int which) {
 
-    // 2131034113: the app's own dialog style resource
     UpgradeProject.progressDialog = new ProgressDialog(new ContextThemeWrapper(context,
-        2131034113));
+        R.style.UpgradeDialog));
     UpgradeProject.progressDialog.setTitle("  正在下载更新包，请稍候……");
     UpgradeProject.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     // Progress is on a 0–100 scale, so download updates must be percentages.
     UpgradeProject.progressDialog.setMax(100);
     UpgradeProject.progressDialog.setCanceledOnTouchOutside(false);
     UpgradeProject.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-      public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+      public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Swallows the first Back press so the download dialog cannot be dismissed with the
         // remote; other keys fall through to default handling.
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
           return true;
         }
         return false;
