@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 			}).start();
 
 			InitAuth init = new InitAuth(this);
-			init.getImg();
+			init.checkUpgrade();
 
 		}
 

@@ -49,7 +49,7 @@ public class InitAuth {
     this.context = context;
   }
 
-  public void getImg() {
+  public void checkUpgrade() {
     new Thread(new Runnable() {
       @Override
       public void run() {
