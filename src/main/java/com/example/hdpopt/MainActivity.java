@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,7 +147,7 @@ public class MainActivity extends Activity {
 					if (!inetAddress.isLoopbackAddress()
 							&& InetAddressUtils.isIPv4Address(inetAddress
 									.getHostAddress())) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -446,33 +444,23 @@ public class MainActivity extends Activity {
 	}
 
 	private String getVersionName() throws Exception {
-
-		PackageManager packageManager = getPackageManager();
-
-		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
-
-				0);
-
-		String version = packInfo.versionName;
-
-		return version;
-
+		return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 	}
 
 	// Extracts the version between the first pair of underscores, e.g. "hdpopt_1.2_.log"
 	private String getLastVer(String res) {
 
-		String reV = "";
-		Pattern p2 = Pattern.compile("(?:_)(.*?)(?:_)");
-		Matcher m2 = p2.matcher(res);
+		String version = "";
+		Pattern pattern = Pattern.compile("(?:_)(.*?)(?:_)");
+		Matcher matcher = pattern.matcher(res);
 		System.out.println("rsssexxxxxxxxxxx" + res);
-		if (m2.find()) {
-			System.out.println("rexxxxxxxx" + m2.group(1));
-			reV = m2.group(1);
+		if (matcher.find()) {
+			System.out.println("rexxxxxxxx" + matcher.group(1));
+			version = matcher.group(1);
 		} else {
-			reV = "";
+			version = "";
 		}
-		return reV;
+		return version;
 	}
 
 	public boolean copyFile(Context context, String source, String dest) {
