@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the update offer from the update server's stand-in (stubs/update-server.py) and its download. */
+/** The update offer from the update server's stand-in (stubs/update-server.py) and its download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
